@@ -61,13 +61,25 @@ public class Emulator {
         return file;
     }
 
-    /** Starts a game running code as bank 0, then runs ticks more ticks as CGame does. */
+    /** Bytes from ints, so that code can be written as 0x80, 0xFF. */
+    public static byte[] code(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) values[i];
+        return b;
+    }
+
+    /** Starts a game running code as bank 0 (its first tick), then runs ticks in all as CGame does. */
+    public static void run(int[] code, int ticks) throws Exception {
+        run(code(code), ticks);
+    }
+
     public static void run(byte[] code, int ticks) throws Exception {
         up();
         put("/allscripts1.bin", bank(code));
         GameState.tick = 0;
         ScriptObject.startGame(null);
-        tick(ticks);
+        tick(ticks - 1);
     }
 
     public static void tick(int ticks) {
