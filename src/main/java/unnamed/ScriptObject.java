@@ -1576,7 +1576,7 @@ public class ScriptObject extends GameBase {
                                 storeImage(0, hash, hashB);
                                 backgroundColumns = backgroundImage.getWidth() / tileWidth;
                                 backgroundFrames = backgroundColumns * backgroundImage.getHeight() / tileHeight;
-                                loadedHashes[2] = hashB;
+                                loadedHashes[2] = bgName.hashCode();
                             }
 
                             if (tileImage != null && tileImage.getWidth() == 1)
