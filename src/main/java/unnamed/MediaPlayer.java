@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  */
 public class MediaPlayer {
     private CGame midlet;
-    private Player player;
+    Player player;
 
     public MediaPlayer(CGame midlet) {
         this.midlet = midlet;

@@ -1,9 +1,11 @@
 package RapidM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.ScriptObject.vars;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,7 +13,7 @@ import org.junit.Test;
 import unnamed.Emulator;
 import unnamed.GameState;
 
-public class KeyTest {
+public class CanvasTest {
     private static GameCanvas canvas;
 
     @BeforeClass
@@ -60,5 +62,23 @@ public class KeyTest {
         assertEquals(0, GameState.timers[43]);
         for (int i = 0; i < 60; i++)
             GameState.storeValue(i, i);
+    }
+
+    @Test
+    public void printedLineStaysAlongTheBottom() throws Exception {
+        Emulator.run(new int[] {0x1F, 138, 'h', 'i', 0, 0x0D, 0x02, 0x0E}, 1);
+        Emulator.tick(3);
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[canvas.getWidth() * 10];
+        image.getRGB(rgb, 0, canvas.getWidth(), 0, canvas.getHeight() - 10, canvas.getWidth(), 10);
+        int white = 0, black = 0;  // white text on a black band
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF)
+                white++;
+            if ((rgb[i] & 0xFFFFFF) == 0)
+                black++;
+        }
+        assertTrue(white > 0 && black > 0);
     }
 }
