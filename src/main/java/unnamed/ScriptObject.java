@@ -159,7 +159,7 @@ public class ScriptObject extends GameBase {
         // 24-bit offset of the script, relative to the end of its table entry
         byte lowByte = resources[bankIndex][tableStart++];
         // Entry bytes are low, middle, high.
-        int scriptSize = (resources[bankIndex][tableStart++] << 8 | lowByte & 0xff | resources[bankIndex][tableStart++] << 16) - 3 - scriptIndex * 3;
+        int scriptSize = ((resources[bankIndex][tableStart++] & 0xff) << 8 | lowByte & 0xff | resources[bankIndex][tableStart++] << 16) - 3 - scriptIndex * 3;
         int codeStart = tableStart + scriptSize;
 
         byte lenLow = resources[bankIndex][codeStart++];

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ScriptObject.vars;
@@ -41,12 +42,7 @@ public class ScriptTest {
                 0x1F, 23, 6, 5,        // var6 = random 0..4
                 0x39, 0, 1,            // indirect: var0 += var1
                 0x00}, 1);
-        assertEquals(22, vars[0]);
-        assertEquals(16, vars[1]);
-        assertEquals(1, vars[2]);
-        assertEquals(1, vars[3]);
-        assertEquals(0, vars[4]);
-        assertEquals(1, vars[5]);
+        assertArrayEquals(new int[] {22, 16, 1, 1, 0, 1}, new int[] {vars[0], vars[1], vars[2], vars[3], vars[4], vars[5]});
         assertTrue(vars[6] >= 0 && vars[6] < 5);
         assertEquals(null, ScriptObject.objects[0]);
     }
@@ -62,10 +58,7 @@ public class ScriptTest {
                 0x1F, 32, 8,           // var8 = other index
                 0x02, 0x0A, 19, 0,     // 19: yield, jump 19
                 0x0D, 0x02, 0x38, 9, 60, 0x0E}, 2); // 23: label, yield, var9 = own local 0
-        assertEquals(9, vars[9]);
-        assertEquals(5, vars[60]);
-        assertEquals(4, vars[7]);
-        assertEquals(1, vars[8]);
+        assertArrayEquals(new int[] {9, 5, 4, 1}, new int[] {vars[9], vars[60], vars[7], vars[8]});
     }
 
     @Test
@@ -89,14 +82,8 @@ public class ScriptTest {
                 0x04, 5, 0x15,         // 39: var5++, return
                 0x04, 6,               // never run
                 0x0D, 0x04, 7, 0x02, 0x0E}, 3); // 44: label, var7++, yield, back to label
-        assertEquals(0, vars[0]);
-        assertEquals(7, vars[1]);
-        assertEquals(2, vars[2]);
-        assertEquals(9, vars[3]);
-        assertEquals(11, vars[4]);
-        assertEquals(1, vars[5]);
-        assertEquals(0, vars[6]);
-        assertEquals(3, vars[7]);
+        assertArrayEquals(new int[] {0, 7, 2, 9, 11, 1, 0, 3},
+                new int[] {vars[0], vars[1], vars[2], vars[3], vars[4], vars[5], vars[6], vars[7]});
     }
 
     @Test
@@ -111,10 +98,7 @@ public class ScriptTest {
                 0x1F, 70, 5, 37, 0, 3, // var5 = int var3
                 0x00,
                 0x05, 0xFB, 0x00, 0xFF, 0x78, 0x56, 0x34, 0x12}, 1);
-        assertEquals(-5, vars[0]);
-        assertEquals(42, vars[2]);
-        assertEquals(42 - 256, vars[4]);
-        assertEquals(0x12345678, vars[5]);
+        assertArrayEquals(new int[] {-5, 42, 42 - 256, 0x12345678}, new int[] {vars[0], vars[2], vars[4], vars[5]});
     }
 
     @Test
@@ -128,5 +112,13 @@ public class ScriptTest {
             System.setOut(out);
         }
         assertTrue(buf.toString(), buf.toString().startsWith("hi" + System.getProperty("line.separator") + "ObjID: 0   Break 7"));
+    }
+
+    @Test
+    public void bankOffsetsPast32KiB() throws Exception {
+        Emulator.up();
+        Emulator.put("/allscripts1.bin", Emulator.bank(new byte[33000], new byte[] {0x0D, 0x02, 0x0E}));
+        ScriptObject.loadScriptBank(1, 0);
+        assertArrayEquals(new byte[] {0x0D, 0x02, 0x0E}, ScriptObject.code);
     }
 }
