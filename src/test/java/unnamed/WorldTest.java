@@ -12,15 +12,17 @@ import org.junit.Test;
 public class WorldTest {
     @Test
     public void mapShowsBehindSpritesThatMoveAndAnimate() throws Exception {
+        vars[1] = -1;
         level("bg", "tl", new int[] {
                 0x1F, 65, 0, 0,        // camera on tile (0, 0): view at (0, 0)
                 0x05, 3, 0, 3, 0,      // centre of tile (3, 3): (56, 56)
-                0x01, 4,               // draw sprite 4 and yield
+                0x1F, 135, 4, 1, 1, 1, 1, 0x02, // draw sprite 4 as a one-frame animation; yield
+                0x1F, 81, 0x1F, 17, 1, // var1 = drawn on screen
                 0x06, 64, 0,           // move 16 pixels right
-                0x13, 4, 2, 1, 2, 1,   // 14: animate sprites 4, 5: two ticks a frame; yield
+                0x13, 4, 2, 1, 2, 1,   // 25: animate sprites 4, 5: two ticks a frame; yield
                 0x1F, 71, 4, 2, 1, 0,  // result = the coming frame
                 0x1F, 17, 0,
-                0x0A, 14, 0}, 2);
+                0x0A, 25, 0}, 2);
         int[] screen = screen();
         assertEquals(YELLOW, pixel(screen, 50, 45)); // sprite 4 at (56 - 8, 56 - 16)
         assertEquals(RED, pixel(screen, 20, 20));    // tile 1 at (1, 1)
@@ -29,6 +31,7 @@ public class WorldTest {
         screen = screen();
         assertEquals(YELLOW, pixel(screen, 66, 45));
         assertEquals(GREY, pixel(screen, 50, 45));
+        assertEquals(1, vars[1]);
         tick(1);
         assertEquals(1, vars[0]);
         tick(1);
