@@ -151,6 +151,8 @@ public class GameBase {
     /** Takes the bytes of "/" + name + ".png"; decodeImage or storeImage makes the image. */
     public static void loadImageFile(String name) {
         int index = findResource("/" + name + ".png");
+        if (index < 0)
+            System.err.println("Missing image /" + name + ".png");
         imageBytes = resources[index];
         imageDecoded = false;
     }
