@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -80,23 +81,15 @@ public class GameBase {
             InputStream in = GameBase.class.getResourceAsStream(name);
             if (in == null)
                 return -1;
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int len = 0;
-            for (int n; (n = in.read(buf, len, buf.length - len)) > 0; ) {
-                len += n;
-                if (len == buf.length) {
-                    byte[] grown = new byte[len * 2];
-                    System.arraycopy(buf, 0, grown, 0, len);
-                    buf = grown;
-                }
-            }
+            for (int n; (n = in.read(buf)) > 0; )
+                data.write(buf, 0, n);
             in.close();
-            byte[] data = new byte[len];
-            System.arraycopy(buf, 0, data, 0, len);
 
             byte[][] all = new byte[resources.length + 1][];
             System.arraycopy(resources, 0, all, 0, resources.length);
-            all[resources.length] = data;
+            all[resources.length] = data.toByteArray();
             resources = all;
             resourceNames.addElement(name);
             return resources.length - 1;
