@@ -42,14 +42,14 @@ public class Dialogue {
         int lastX = Math.min(GameBase.mapWidth - 1, (GameBase.viewX + GameBase.viewWidth) / tw);
         int lastY = Math.min(GameBase.mapHeight - 1, (GameBase.viewY + GameBase.viewHeight) / th);
 
+        int rows = GameBase.backgroundFrames > 0 ? GameBase.backgroundFrames / GameBase.backgroundColumns : 0;
+
         for (int my = firstY; my <= lastY; my++) {
             for (int mx = firstX; mx <= lastX; mx++) {
                 int x = mx * tw - GameBase.viewX;
                 int y = my * th - GameBase.viewY;
-                if (GameBase.backgroundFrames > 0) {
-                    int rows = GameBase.backgroundFrames / GameBase.backgroundColumns;
+                if (rows > 0)
                     GameBase.drawCell(g, GameBase.backgroundImage, mx % GameBase.backgroundColumns * tw, my % rows * th, tw, th, x, y);
-                }
                 int i = mx + my * GameBase.mapWidth;
                 int t = GameBase.byteTileMap ? GameBase.tileBytes[i] & 0xff : GameBase.tileShorts[i];
                 if (t != 0 && GameBase.tileImage != null)

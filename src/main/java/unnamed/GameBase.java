@@ -86,17 +86,21 @@ public class GameBase {
             for (int n; (n = in.read(buf)) > 0; )
                 data.write(buf, 0, n);
             in.close();
-
-            byte[][] all = new byte[resources.length + 1][];
-            System.arraycopy(resources, 0, all, 0, resources.length);
-            all[resources.length] = data.toByteArray();
-            resources = all;
-            resourceNames.addElement(name);
-            return resources.length - 1;
+            return keep(name, data.toByteArray());
         } catch (Exception e) {
             System.err.println("Can't read " + name + ": " + e);
             return -1;
         }
+    }
+
+    /** Adds a file to the resources under its name; returns its index. */
+    static int keep(String name, byte[] data) {
+        byte[][] all = new byte[resources.length + 1][];
+        System.arraycopy(resources, 0, all, 0, resources.length);
+        all[resources.length] = data;
+        resources = all;
+        resourceNames.addElement(name);
+        return resources.length - 1;
     }
 
     /**

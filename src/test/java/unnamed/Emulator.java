@@ -42,14 +42,10 @@ public class Emulator {
     /** Replaces or adds a class path resource as findResource keeps it. */
     public static void put(String name, byte[] data) {
         int index = GameBase.resourceNames.indexOf(name);
-        if (index < 0) {
-            GameBase.resourceNames.addElement(name);
-            byte[][] all = new byte[GameBase.resources.length + 1][];
-            System.arraycopy(GameBase.resources, 0, all, 0, GameBase.resources.length);
-            GameBase.resources = all;
-            index = all.length - 1;
-        }
-        GameBase.resources[index] = data;
+        if (index < 0)
+            GameBase.keep(name, data);
+        else
+            GameBase.resources[index] = data;
     }
 
     /** A bank file holding the scripts of banks 0, 1, ..., as loadScriptBank reads it. */
