@@ -82,7 +82,7 @@ public class ScriptObject extends GameBase {
      * Argument byte count of each base command 0..30, indexed by the low five opcode bits. It is
      * used to step over a command whose condition prefix fails, without decoding it.
      */
-    public static final byte[] opLengths = {0, 1, 0, 1, 1, 4, 2, 4, 1, 1, 2, 2, 2, 0, 0, 3, 3, 3, 2, 4, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
+    public static final byte[] opLengths = {0, 1, 0, 1, 1, 4, 2, 4, 1, 1, 2, 2, 2, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
 
     private static int textBase = 0;
     private static int textCount = 0;

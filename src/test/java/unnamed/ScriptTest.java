@@ -68,6 +68,7 @@ public class ScriptTest {
         Emulator.run(new int[] {
                 0x16, 0,               // result = 0
                 0x96, 5,               // if set: result = 5 (skipped)
+                0x93, 4, 2, 1, 3, 0x15, // if set: animation (skipped with its mask)
                 0x1F, 17, 0,
                 0xD6, 7,               // if not set: result = 7
                 0x1F, 17, 1,
@@ -77,11 +78,11 @@ public class ScriptTest {
                 0x1F, 17, 3,
                 0x56, 3, 0x80, 11,     // if result == var3: result = 11
                 0x1F, 17, 4,
-                0x14, 39, 0,           // call 39
-                0x0A, 44, 0,           // jump 44
-                0x04, 5, 0x15,         // 39: var5++, return
+                0x14, 45, 0,           // call 45
+                0x0A, 50, 0,           // jump 50
+                0x04, 5, 0x15,         // 45: var5++, return
                 0x04, 6,               // never run
-                0x0D, 0x04, 7, 0x02, 0x0E}, 3); // 44: label, var7++, yield, back to label
+                0x0D, 0x04, 7, 0x02, 0x0E}, 3); // 50: label, var7++, yield, back to label
         assertArrayEquals(new int[] {0, 7, 2, 9, 11, 1, 0, 3},
                 new int[] {vars[0], vars[1], vars[2], vars[3], vars[4], vars[5], vars[6], vars[7]});
     }
