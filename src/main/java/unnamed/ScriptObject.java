@@ -819,9 +819,10 @@ public class ScriptObject extends GameBase {
                     StringBuffer sb = new StringBuffer();
                     sb.setLength(len);
                     for (int k = 0; k < len; k++)
-                        sb.setCharAt(k, (char) buf[200 + i * 100 + k]);
+                        sb.setCharAt(k, (char) (buf[200 + i * 100 + k] & 0xff));
 
                     TextTable.texts[textBase + i] = sb.toString();
+                    TextTable.textWidths[textBase + i] = TextTable.measure(TextTable.texts[textBase + i]);
                 }
             } catch (Exception e) {
                 System.out.println("Can't get record");

@@ -33,10 +33,17 @@ public class TextTable {
         textWidths = new int[texts.length];
         textFonts = new int[texts.length];
         for (int i = 0; i < texts.length; i++) {
-            for (int k = 0; k < texts[i].length() && texts[i].charAt(k) != '|'; k++)
-                textWidths[i] += charWidths[charIndex[texts[i].charAt(k)] - firstChar];
+            textWidths[i] = measure(texts[i]);
             textFonts[i] = currentFont;
         }
+    }
+
+    /** The width in pixels of text up to its '|'. */
+    public static int measure(String text) {
+        int width = 0;
+        for (int k = 0; k < text.length() && text.charAt(k) != '|'; k++)
+            width += charWidths[charIndex[text.charAt(k)] - firstChar];
+        return width;
     }
 
     public void print(String text) {

@@ -120,7 +120,7 @@ public class Emulator {
             sprites[i + 2] = sprites[i + 3] = 16;
         }
         put("/sp.dat", sprites);
-        put("/lv.txt", "Hello|\nWorld|\n".getBytes());
+        put("/lv.txt", "Hello|\nGr\u00fc\u00dfe|\n".getBytes("ISO-8859-1"));
 
         ByteArrayOutputStream boot = new ByteArrayOutputStream();
         command(boot, 3, bg);

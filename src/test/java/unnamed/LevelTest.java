@@ -29,7 +29,7 @@ public class LevelTest {
         assertEquals(64, collision[10 + 12 * 30]);
         assertEquals(4, GameBase.tileColumns);
         assertEquals(1, GameBase.backgroundFrames);
-        assertEquals("World|", texts[1]);
+        assertEquals("Gr\u00fc\u00dfe|", texts[1]);
         assertEquals(3, code.length);
         // tiles above sprites: 64 x 32, sprite 4 is the first cell of the second row
         assertEquals(32, GameBase.spriteImage.getHeight());

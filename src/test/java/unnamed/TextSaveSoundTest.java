@@ -63,11 +63,14 @@ public class TextSaveSoundTest {
                 0x1E, 0, 0x34, 0x12, 0x1F, 41, 0, 3, 0x1F, 40, 1, 3, // slot 3 = var0; var1 = slot 3
                 0x18, 2, -1, 0x1F, 41, 2, 4, 0x1F, 40, 3, 4,         // slot 4 = -1; var3 = slot 4
                 0x1F, 38,              // save
-                0x1F, 57, 'J', 2, 0, 0x1E, 0, 0, 0, 0x1F, 41, 0, 3,  // change text 0 and slot 3
+                0x1F, 57, 'J', 2, 0, 0x1F, 57, '!', 2, 7, 0x1E, 0, 0, 0, 0x1F, 41, 0, 3, // change text 0 and slot 3
                 0x1F, 39,              // load
                 0x1F, 40, 4, 3,
+                0x1F, 56, 5, 3, 2,     // var5 = character 2 of text 1
+                0x1F, 88, 6, 2,        // var6 = width of text 0
                 0x0D, 0x02, 0x0E}, 2);
-        assertArrayEquals(new int[] {0x1234, -1, 0x1234}, new int[] {vars[1], vars[3], vars[4]});
+        assertArrayEquals(new int[] {0x1234, -1, 0x1234, 0xFC, Font.getDefaultFont().stringWidth("Hello") * 4},
+                new int[] {vars[1], vars[3], vars[4], vars[5], vars[6]});
         assertEquals("Hello|", TextTable.texts[0]);
     }
 
