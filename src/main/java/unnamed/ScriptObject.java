@@ -373,7 +373,7 @@ public class ScriptObject extends GameBase {
     private short tileOffsetY;
     private short tileX;
     private short tileY;
-    private int[] locals = new int[35];
+    private int[] locals = new int[60];
     private short otherIndex;        // index of "other" object
     private short ownerId;           // index of "owner" object
     private short objectId;

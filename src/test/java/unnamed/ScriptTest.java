@@ -50,15 +50,17 @@ public class ScriptTest {
     @Test
     public void globalsLocalsAndTheOtherObject() throws Exception {
         Emulator.run(new int[] {
-                0x1F, 1, 23, 0,        // spawn object 1 at 23; it becomes "other"
+                0x1F, 1, 29, 0,        // spawn object 1 at 29; it becomes "other"
                 0x18, 0x80, 9,         // other's local 0 = 9
                 0x18, 120, 5,          // var 120 is global 60
                 0x18, 61, 4,           // local 1 = 4
                 0x38, 7, 61,           // var7 = local 1
+                0x18, 119, 6,          // local 59, the last = 6
+                0x38, 10, 119,         // var10 = local 59
                 0x1F, 32, 8,           // var8 = other index
-                0x02, 0x0A, 19, 0,     // 19: yield, jump 19
-                0x0D, 0x02, 0x38, 9, 60, 0x0E}, 2); // 23: label, yield, var9 = own local 0
-        assertArrayEquals(new int[] {9, 5, 4, 1}, new int[] {vars[9], vars[60], vars[7], vars[8]});
+                0x02, 0x0A, 25, 0,     // 25: yield, jump 25
+                0x0D, 0x02, 0x38, 9, 60, 0x0E}, 2); // 29: label, yield, var9 = own local 0
+        assertArrayEquals(new int[] {9, 5, 4, 1, 6}, new int[] {vars[9], vars[60], vars[7], vars[8], vars[10]});
     }
 
     @Test
