@@ -2232,7 +2232,7 @@ public class ScriptObject extends GameBase {
                     case 98: { // nearest target object (locals[0] == 7) in a horizontal line of sight
                         result = -1;
                         int xOffset = tilesToPixelsX(readCodeByte()) >> 7;
-                        int yOffset = tilesToPixelsX(readCodeByte()) >> 7;
+                        int yOffset = tilesToPixelsY(readCodeByte()) >> 7;
                         int dir = readCodeByte();
                         int spread = tilesToPixelsX(readCodeByte()) >> 7;
                         int ox = xOffset + worldX;
