@@ -28,7 +28,7 @@ public class ScriptObject extends GameBase {
         this.spriteId = 0;
         this.dead = false;
         this.otherIndex = -1;
-        this.speed = 0;
+        this.cullRange = 0;
         this.worldX = 0;
         this.worldY = 0;
         this.tileW = (short) tileWidth;
@@ -200,13 +200,13 @@ public class ScriptObject extends GameBase {
                     if (objects[id].dead) {
                         objects[id] = null;
                     } else {
-                        byte range = objects[id].speed;
-                        // Objects with speed -1, not yet placed (worldX -1, set by spawnObject) or
+                        byte range = objects[id].cullRange;
+                        // Objects with cullRange -1, not yet placed (worldX -1, set by spawnObject) or
                         // without a sprite are never culled.
                         if (range != -1 && objects[id].worldX != -1 && objects[id].spriteId != -1) {
                             // is this object out of the screen?
                             if (range != -2) {
-                                // Speed -2 keeps the box set by extended command 80; otherwise the
+                                // cullRange -2 keeps the box set by extended command 80; otherwise the
                                 // box follows the sprite bounds.
                                 objects[id].minX = objects[id].left;
                                 objects[id].maxX = objects[id].right;
@@ -217,8 +217,8 @@ public class ScriptObject extends GameBase {
                             int extY = 0;
                             int extX = 0;
 
-                            if (objects[id].speed > 0) {
-                                // A positive speed widens the view by that many tiles: 2 with
+                            if (objects[id].cullRange > 0) {
+                                // A positive cullRange widens the view by that many tiles: 2 with
                                 // 16-pixel tiles gives 32 pixels on each side.
                                 extX = range * tileWidth;
                                 extY = range * tileHeight;
@@ -348,7 +348,7 @@ public class ScriptObject extends GameBase {
     private byte repeatCount;
     private byte visible;
     private byte mode;                  // object render mode
-    private byte speed;
+    private byte cullRange;
     private short lastSprite;
     private short jumpTarget;
     private short spriteId;
@@ -1132,8 +1132,8 @@ public class ScriptObject extends GameBase {
     {
         try
         {
-            short ptile_width = tileW;
-            short ptile_height = tileH;
+            short runTileW = tileW;
+            short runTileH = tileH;
 
             while (true) {
                 // Opcode layout: bits 0-4 select the command, bit 5 makes the arguments variable
@@ -1225,10 +1225,10 @@ public class ScriptObject extends GameBase {
                     spriteId = -1;
                     tileX = (short) readCodeShort();
                     tileY = (short) readCodeShort();
-                    tileOffsetX = (short) (ptile_width >> 1);
-                    tileOffsetY = (short) (ptile_height >> 1);
-                    worldX = (short) (tileX * ptile_width + tileOffsetX);
-                    worldY = (short) (tileY * ptile_height + tileOffsetY);
+                    tileOffsetX = (short) (runTileW >> 1);
+                    tileOffsetY = (short) (runTileH >> 1);
+                    worldX = (short) (tileX * runTileW + tileOffsetX);
+                    worldY = (short) (tileY * runTileH + tileOffsetY);
                     preciseX = worldX << 7;
                     preciseY = worldY << 7;
                     updateTile();
@@ -1289,7 +1289,7 @@ public class ScriptObject extends GameBase {
                         targetY += viewY + offsetY;
                     }
 
-                    int tileIndex = (short) (targetX / ptile_width) + (short) (targetY / ptile_height) * mapWidth;
+                    int tileIndex = (short) (targetX / runTileW) + (short) (targetY / runTileH) * mapWidth;
                     if (tileIndex < mapSize && tileIndex >= 0) {
                         result = collisionMap[tileIndex];
                         continue;
@@ -1604,10 +1604,10 @@ public class ScriptObject extends GameBase {
                             Dialogue.restart();
 
                         // reset() replaces the objects array, so this object is no longer in it.
-                        // objects[0] restarts at code offset 0, and speed -1 keeps it from ever
+                        // objects[0] restarts at code offset 0, and cullRange -1 keeps it from ever
                         // being culled.
                         reset();
-                        objects[0].speed = -1;
+                        objects[0].cullRange = -1;
 
                         viewReady = false;
                         layerChanged = false;
@@ -1673,9 +1673,9 @@ public class ScriptObject extends GameBase {
                         setVar(code[codePos++], result);
                         continue;
                     case 18:
-                        // speed is the culling range used by updateWorld: -1 is never culled, -2
+                        // cullRange is read by updateWorld: -1 is never culled, -2
                         // uses the fixed box from command 80, and n>0 widens the view by n tiles.
-                        speed = code[codePos++];
+                        cullRange = code[codePos++];
                         continue;
                     case 19:
                         // Modes 1 to 3 split the view into an 8, 16 or 15 cell grid and centre it;
@@ -1683,7 +1683,7 @@ public class ScriptObject extends GameBase {
                         // 165 pixels used, offsetX 5. The subtraction binds before the shift.
                         mode = (byte) readCodeByte();
                         if (mode != 0)
-                            speed = -1;
+                            cullRange = -1;
                         switch (mode) {
                         case 0:
                             tileW = (short) tileWidth;
@@ -1731,8 +1731,8 @@ public class ScriptObject extends GameBase {
                             break;
                         }
                         // Later commands in this run use the new cell size.
-                        ptile_width = tileW;
-                        ptile_height = tileH;
+                        runTileW = tileW;
+                        runTileH = tileH;
                         continue;
                     case 20: {
                         // Java evaluates arguments left to right, so the bytes are read in the
@@ -1938,8 +1938,8 @@ public class ScriptObject extends GameBase {
                     case 58:
                         // Recentres horizontally in the current tile.
                         spriteId = -1;
-                        tileOffsetX = (short) (ptile_width >> 1);
-                        worldX = (short) (tileX * ptile_width + tileOffsetX);
+                        tileOffsetX = (short) (runTileW >> 1);
+                        worldX = (short) (tileX * runTileW + tileOffsetX);
                         preciseX = (worldX << 7);
                         updateTile();
                         continue;
@@ -2095,7 +2095,7 @@ public class ScriptObject extends GameBase {
                         sortPasses += readCodeByte() & 255;
                         continue;
                     case 80:
-                        // Fixed culling box in tile units, used while speed is -2.
+                        // Fixed culling box in tile units, used while cullRange is -2.
                         minX = (short) (readCodeByte() * tileWidth);
                         maxX = (short) (readCodeByte() * tileWidth);
                         minY = (short) (readCodeByte() * tileHeight);
@@ -2177,10 +2177,10 @@ public class ScriptObject extends GameBase {
                         worldX = (short) (preciseX >> 7);
                         worldY = (short) (preciseY >> 7);
 
-                        tileX = (short) (worldX / ptile_width);
-                        tileY = (short) (worldY / ptile_height);
-                        tileOffsetX = (short) (worldX - tileX * ptile_width);
-                        tileOffsetY = (short) (worldY - tileY * ptile_height);
+                        tileX = (short) (worldX / runTileW);
+                        tileY = (short) (worldY / runTileH);
+                        tileOffsetX = (short) (worldX - tileX * runTileW);
+                        tileOffsetY = (short) (worldY - tileY * runTileH);
                         updateTile();
                         continue;
                     case 90:
@@ -2269,9 +2269,9 @@ public class ScriptObject extends GameBase {
                         // The pick is dropped if a collision value of 64 or more lies on row oy
                         // between probe and target.
                         if (result > -1) {
-                            int sx = ox / ptile_width;
-                            int y = oy / ptile_height;
-                            int x2 = disty / ptile_width;
+                            int sx = ox / runTileW;
+                            int y = oy / runTileH;
+                            int x2 = disty / runTileW;
                             if (x2 < 0 || x2 >= mapWidth) {
                                 result = -1;
                                 continue;
