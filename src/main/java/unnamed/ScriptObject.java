@@ -159,8 +159,8 @@ public class ScriptObject extends GameBase {
         // 24-bit offset of the script, relative to the end of its table entry
         byte lowByte = resources[bankIndex][tableStart++];
         // Entry bytes are low, middle, high.
-        int scriptSize = ((resources[bankIndex][tableStart++] & 0xff) << 8 | lowByte & 0xff | resources[bankIndex][tableStart++] << 16) - 3 - scriptIndex * 3;
-        int codeStart = tableStart + scriptSize;
+        int scriptOffset = ((resources[bankIndex][tableStart++] & 0xff) << 8 | lowByte & 0xff | resources[bankIndex][tableStart++] << 16) - 3 - scriptIndex * 3;
+        int codeStart = tableStart + scriptOffset;
 
         byte lenLow = resources[bankIndex][codeStart++];
         // Length is little-endian; the byte after it is skipped.
@@ -744,30 +744,30 @@ public class ScriptObject extends GameBase {
                 // Example: tileH 16, code 2, tileOffsetX 12 gives surface row 6, blocked from row
                 // 2.
                 int y = tileOffsetX >> 1;
-                int thd = tileH >> 2;
+                int allowance = tileH >> 2;
                 
                 switch (tileCode)
                 {
                 case 4:
-                    if ((tileH >> 1) - y - thd > tileOffsetY)
+                    if ((tileH >> 1) - y - allowance > tileOffsetY)
                     	return 0;
                     else
                         return 1;
                 case 3:
-                    if (tileH - y - thd > tileOffsetY)
+                    if (tileH - y - allowance > tileOffsetY)
                     	return 0;
                     else
                         return 1;
                 
                 case 1:
                     y += tileH >> 1;
-                    if (y - thd > tileOffsetY)
+                    if (y - allowance > tileOffsetY)
                     	return 0;
                     else
                     	return 1;
                     
                 case 2:
-                    if (y - thd > tileOffsetY)
+                    if (y - allowance > tileOffsetY)
                         return 0;
                     else
                         return 1;
@@ -914,7 +914,7 @@ public class ScriptObject extends GameBase {
      * spawned. The new object becomes this object's "other", records this object as owner and gets
      * extent as depth bias. worldX -1 keeps it from being culled until placed.
      */
-    public void spawnObject(int scriptPos, short p2) {
+    public void spawnObject(int scriptPos, short extent) {
         otherIndex = -1;
 
         for (int i = 0; i < objectCount; ++i) {
@@ -933,15 +933,15 @@ public class ScriptObject extends GameBase {
         objects[otherIndex] = new ScriptObject((short) scriptPos, otherIndex);
         objects[otherIndex].worldX = -1;
         objects[otherIndex].ownerId = objectId;
-        objects[otherIndex].extent = p2;
+        objects[otherIndex].extent = extent;
     }
 
     /**
      * Snaps worldY onto a surface. On codes 1 to 4 the object goes to the surface row of the
-     * current tile. In the default case it moves one pixel down, unless tileType is 5 or p is
+     * current tile. In the default case it moves one pixel down, unless tileType is 5 or keepRow is
      * non-zero.
      */
-    private void adjustPosition(int p) {
+    private void adjustPosition(int keepRow) {
         if (tileCode <= 4 && tileCode > 0 && tileType < 64 || tileType <= 4 && tileType > 0) {
             int y = tileOffsetX >> 1;
             short actualY = worldY;
@@ -972,7 +972,7 @@ public class ScriptObject extends GameBase {
                 y = tileOffsetY + 1;
                 if (tileType == 5)
                     y = tileOffsetY;
-                if (p != 0)
+                if (keepRow != 0)
                     y = tileOffsetY;
                 break;
             }
@@ -1169,21 +1169,21 @@ public class ScriptObject extends GameBase {
                         short value = (short) readRawShort();
                         int flag = value & 0x4000;
 
-                        short var2;
+                        short operand;
                         if ((value & 0x8000) != 0)
-                            var2 = (short) getVar(value & 0x3fff);
+                            operand = (short) getVar(value & 0x3fff);
                         else
-                            var2 = (short) ((short) (value << 2) >> 2); // signed 14-bit to 16-bit
+                            operand = (short) ((short) (value << 2) >> 2); // signed 14-bit to 16-bit
 
                         if (flag == 0)
-                        { // execute if result == var2
-                            if (result != var2) {
+                        { // execute if result == operand
+                            if (result != operand) {
                                 codePos += opLengths[currentCommand];
                                 continue;
                             }
                         }
-                        else if (result == var2)
-                        { // execute if result != var2
+                        else if (result == operand)
+                        { // execute if result != operand
                             codePos += opLengths[currentCommand];
                             continue;
                         }
@@ -1334,56 +1334,56 @@ public class ScriptObject extends GameBase {
                     codePos = labelPos;
                     continue;
                 case 15: {
-                    int p1 = readCodeByte();
+                    int switchNumber = readCodeByte();
                     jumpTarget = (short) readRawShort();
                     int value = 1;
                     // A negative switch number inverts the test: -3 jumps when switch 3 is 0. The
                     // jump is a call with a single return level (see command 21). A second call
                     // before returning overwrites returnPos.
-                    if (p1 < 0) {
+                    if (switchNumber < 0) {
                         value = 0;
-                        p1 = -p1;
+                        switchNumber = -switchNumber;
                     }
-                    if (GameState.switches[p1] == value) {
+                    if (GameState.switches[switchNumber] == value) {
                         returnPos = codePos;
                         codePos = jumpTarget;
                     }
                     continue;
                 }
                 case 16: {
-                    int p1 = readCodeByte();
+                    int timerNumber = readCodeByte();
                     jumpTarget = (short) readRawShort();
                     // Positive n fires once when timer n is set and its tick has been reached, and
                     // then clears it. Negative n jumps while timer n is unset or still pending.
-                    if (p1 < 0) {
-                        if (GameState.timers[-p1] == 0 || GameState.timers[-p1] > GameState.tick)
+                    if (timerNumber < 0) {
+                        if (GameState.timers[-timerNumber] == 0 || GameState.timers[-timerNumber] > GameState.tick)
                         {
                             returnPos = codePos;
                             codePos = jumpTarget;
                         }
-                    } else if (GameState.timers[p1] != 0 && GameState.timers[p1] <= GameState.tick)
+                    } else if (GameState.timers[timerNumber] != 0 && GameState.timers[timerNumber] <= GameState.tick)
                     {
                         returnPos = codePos;
                         codePos = jumpTarget;
-                        GameState.timers[p1] = 0;
+                        GameState.timers[timerNumber] = 0;
                     }
                     continue;
                 }
                 case 17: {
-                    int p1 = readCodeByte();
+                    int eventNumber = readCodeByte();
                     jumpTarget = (short) readRawShort();
                     // Same scheme as the timer test, applied to GameState.events.
-                    if (p1 < 0) {
-                        if (GameState.events[-p1] == 0 || GameState.events[-p1] > GameState.tick)
+                    if (eventNumber < 0) {
+                        if (GameState.events[-eventNumber] == 0 || GameState.events[-eventNumber] > GameState.tick)
                         {
                             returnPos = codePos;
                             codePos = jumpTarget;
                         }
-                    } else if (GameState.events[p1] != 0 && GameState.events[p1] <= GameState.tick)
+                    } else if (GameState.events[eventNumber] != 0 && GameState.events[eventNumber] <= GameState.tick)
                     {
                         returnPos = codePos;
                         codePos = jumpTarget;
-                        GameState.events[p1] = 0;
+                        GameState.events[eventNumber] = 0;
                     }
                     continue;
                 }
@@ -1892,8 +1892,8 @@ public class ScriptObject extends GameBase {
                         continue;
                     }
                     case 57: {
-                        int new_char = readCodeByte();
-                        int textId2 = readCodeByte() - 2;
+                        int newChar = readCodeByte();
+                        int textId = readCodeByte() - 2;
                         int varIndex = readCodeByte();
                         if (varIndex < 0)
                             continue;
@@ -1902,37 +1902,37 @@ public class ScriptObject extends GameBase {
                         // and adds the added widths to textWidths; writing 0 past the end does
                         // nothing. Inside the text, 0 deletes the character, and the width is
                         // adjusted only when the text's font is the current one.
-                        StringBuffer textBuf = new StringBuffer(TextTable.texts[textId2]);
-                        int szBuf = textBuf.length() - 1;
-                        if (szBuf == -1)
-                            szBuf = 0;
-                        if (szBuf <= varIndex) {
-                            if (new_char == 0)
+                        StringBuffer textBuf = new StringBuffer(TextTable.texts[textId]);
+                        int length = textBuf.length() - 1;
+                        if (length == -1)
+                            length = 0;
+                        if (length <= varIndex) {
+                            if (newChar == 0)
                                 continue;
 
                             textBuf.setLength(varIndex + 2);
-                            while (szBuf < varIndex) {
-                                textBuf.setCharAt(szBuf++, ' ');
-                                TextTable.textWidths[textId2] += TextTable.charWidths[TextTable.charIndex[' '] - TextTable.firstChar];
+                            while (length < varIndex) {
+                                textBuf.setCharAt(length++, ' ');
+                                TextTable.textWidths[textId] += TextTable.charWidths[TextTable.charIndex[' '] - TextTable.firstChar];
                             }
-                            textBuf.setCharAt(varIndex, (char) new_char);
-                            TextTable.textWidths[textId2] += TextTable.charWidths[TextTable.charIndex[new_char] - TextTable.firstChar];
+                            textBuf.setCharAt(varIndex, (char) newChar);
+                            TextTable.textWidths[textId] += TextTable.charWidths[TextTable.charIndex[newChar] - TextTable.firstChar];
                             textBuf.setCharAt(varIndex + 1, '|');
                         } else {
-                            if (TextTable.textFonts[textId2] == TextTable.currentFont) {
-                                byte delta_size;
-                                if (new_char != 0)
-                                    delta_size = TextTable.charWidths[TextTable.charIndex[new_char] - TextTable.firstChar];
+                            if (TextTable.textFonts[textId] == TextTable.currentFont) {
+                                byte newWidth;
+                                if (newChar != 0)
+                                    newWidth = TextTable.charWidths[TextTable.charIndex[newChar] - TextTable.firstChar];
                                 else
-                                    delta_size = 0;
-                                TextTable.textWidths[textId2] += delta_size - TextTable.charWidths[TextTable.charIndex[TextTable.texts[textId2].charAt(varIndex)] - TextTable.firstChar];
+                                    newWidth = 0;
+                                TextTable.textWidths[textId] += newWidth - TextTable.charWidths[TextTable.charIndex[TextTable.texts[textId].charAt(varIndex)] - TextTable.firstChar];
                             }
-                            if (new_char != 0)
-                                textBuf.setCharAt(varIndex, (char) new_char);
+                            if (newChar != 0)
+                                textBuf.setCharAt(varIndex, (char) newChar);
                             else
                                 textBuf.delete(varIndex, varIndex + 1);
                         }
-                        TextTable.texts[textId2] = textBuf.toString();
+                        TextTable.texts[textId] = textBuf.toString();
                         continue;
                     }
                     case 58:
@@ -2039,21 +2039,21 @@ public class ScriptObject extends GameBase {
                         // read only to advance codePos.
                         int id = readCodeByte();
                         int numFrames = readCodeByte();
-                        int p = readCodeByte();
+                        int stepSize = readCodeByte();
                         readCodeByte();
                         if (id != lastSprite) {
                             result = 0;
                             continue;
                         }
                         if (repeatCount > 1) {
-                            result = animOffset / p;
+                            result = animOffset / stepSize;
                             continue;
                         }
-                        if (animOffset + p >= numFrames * p) {
+                        if (animOffset + stepSize >= numFrames * stepSize) {
                             result = 0;
                             continue;
                         }
-                        result = animOffset / p + 1;
+                        result = animOffset / stepSize + 1;
                         continue;
                     }
                     case 72: {
@@ -2156,9 +2156,9 @@ public class ScriptObject extends GameBase {
                     }
                     case 87: { // copyText
                         int textId = readCodeByte() - 2;
-                        int val2 = readCodeByte() - 2;
-                        TextTable.texts[textId] = TextTable.texts[val2];
-                        TextTable.textWidths[textId] = TextTable.textWidths[val2];
+                        int sourceId = readCodeByte() - 2;
+                        TextTable.texts[textId] = TextTable.texts[sourceId];
+                        TextTable.textWidths[textId] = TextTable.textWidths[sourceId];
                         continue;
                     }
                     case 88: {
@@ -2244,24 +2244,24 @@ public class ScriptObject extends GameBase {
                         // This start value lies beyond any short X, so the first candidate in
                         // direction dir replaces it. An object spanning the probe point wins at
                         // once; otherwise the nearest one in direction dir within spread is kept.
-                        int disty = 32768 * dir;
+                        int nearestX = 32768 * dir;
                         for (int i = 0; i < 100; i++) {
                             // Only objects whose vertical extent covers oy are considered.
                             if (objects[i] != null && objects[i].locals[0] == 7 && objects[i].bottom > oy && objects[i].top <= oy) {
                                 if (objects[i].left <= ox && objects[i].right >= ox) {
                                     result = i;
                                     otherIndex = (short) i;
-                                    disty = ox;
+                                    nearestX = ox;
                                     break;
                                 }
 
                                 if (dir > 0) {
-                                    if (ox <= objects[i].worldX && disty > objects[i].worldX && objects[i].worldX - ox < spread) {
-                                        disty = objects[i].worldX;
+                                    if (ox <= objects[i].worldX && nearestX > objects[i].worldX && objects[i].worldX - ox < spread) {
+                                        nearestX = objects[i].worldX;
                                         result = i;
                                     }
-                                } else if (ox >= objects[i].worldX && disty < objects[i].worldX && objects[i].worldX - ox > -spread) {
-                                    disty = objects[i].worldX;
+                                } else if (ox >= objects[i].worldX && nearestX < objects[i].worldX && objects[i].worldX - ox > -spread) {
+                                    nearestX = objects[i].worldX;
                                     result = i;
                                 }
                             }
@@ -2271,7 +2271,7 @@ public class ScriptObject extends GameBase {
                         if (result > -1) {
                             int sx = ox / runTileW;
                             int y = oy / runTileH;
-                            int x2 = disty / runTileW;
+                            int x2 = nearestX / runTileW;
                             if (x2 < 0 || x2 >= mapWidth) {
                                 result = -1;
                                 continue;
@@ -2313,7 +2313,7 @@ public class ScriptObject extends GameBase {
                             int stepX = sx < 0 ? -1 : 1;
                             // Vertical step per column in 1/128 row: sx 4 and sy 2 give 64, so the
                             // row changes every second column.
-                            int stepy = 128 * sy / Math.abs(sx);
+                            int stepY = 128 * sy / Math.abs(sx);
                             int acc = 0;
                             for (int cx = tileX; cx != objects[targetId].tileX; cx += stepX) {
                                 int i = cx + cy * mapWidth;
@@ -2325,7 +2325,7 @@ public class ScriptObject extends GameBase {
                                     result = otherId;
                                     break;
                                 }
-                                acc += stepy;
+                                acc += stepY;
                                 if (acc >= 128) {
                                     cy++;
                                     acc -= 128;
