@@ -493,12 +493,9 @@ public class ScriptObject extends GameBase {
      * index.
      */
     private int currentTileIndex() {
-        int result;
         if (mode == 0)
-            result = tileX + tileY * mapWidth;
-        else
-            result = (viewX + worldX + offsetX) / tileWidth + (((viewY + worldY) + offsetY) / tileHeight) * mapWidth;
-        return result;
+            return tileX + tileY * mapWidth;
+        return (viewX + worldX + offsetX) / tileWidth + (((viewY + worldY) + offsetY) / tileHeight) * mapWidth;
     }
 
     /**
@@ -588,7 +585,7 @@ public class ScriptObject extends GameBase {
             return;
 
         if (spriteId < 0) {
-            System.err.println("Negative value " + Integer.toString(spriteId) + " at bufferSprite");
+            System.err.println("Negative value " + spriteId + " at drawSprite");
             return;
         }
 
@@ -606,7 +603,7 @@ public class ScriptObject extends GameBase {
         if (!isOnScreen())
             return;
 
-        layers[drawLayer].addRect(screenX, screenY, (short) col, (short) x, (short) y, (short) width, (short) height);
+        layers[drawLayer].addRect(screenX, screenY, col, x, y, width, height);
         layerChanged = true;
     }
 
@@ -629,7 +626,7 @@ public class ScriptObject extends GameBase {
         if (!isOnScreen())
             return;
 
-        layers[drawLayer].addImage(screenX, screenY, (short) num);
+        layers[drawLayer].addImage(screenX, screenY, num);
         layerChanged = true;
     }
 
@@ -698,16 +695,16 @@ public class ScriptObject extends GameBase {
 
         int index = tileX + tileY * mapWidth;
         if (index < mapSize && index > 0)
-            tileCode = tileType = (short)collisionMap[index];
+            tileCode = tileType = collisionMap[index];
         else
-            tileCode = tileType = (short)collisionMap[0];
+            tileCode = tileType = collisionMap[0];
 
         if (tileOffsetY >= tileH - 1) {
             index = tileX + (tileY + 1) * mapWidth;
             if (index < mapSize)
-                tileType = (short)collisionMap[index];
+                tileType = collisionMap[index];
             else
-                tileType = (short)collisionMap[0];
+                tileType = collisionMap[0];
         }
     }
 
@@ -1043,10 +1040,8 @@ public class ScriptObject extends GameBase {
             y += viewY;
         }
 
-        int px = x - offsetX;
-        int py = y - offsetY;
-        worldX = (short) px;
-        worldY = (short) py;
+        worldX = (short) (x - offsetX);
+        worldY = (short) (y - offsetY);
         preciseX = (worldX << 7);
         preciseY = (worldY << 7);
 
@@ -1139,7 +1134,7 @@ public class ScriptObject extends GameBase {
                 // Opcode layout: bits 0-4 select the command, bit 5 makes the arguments variable
                 // indices, and bits 6-7 are the condition prefix. Example: 0xA3 is command 3,
                 // indirect, run only if result is non-zero.
-                currentOpcode = (short) code[codePos++];
+                currentOpcode = code[codePos++];
                 currentCommand = (short) (currentOpcode & 0x1f);
                 indirectArg = (currentOpcode & 0x20) != 0;
                 currentOpcode &= 0xc0;
@@ -1289,7 +1284,7 @@ public class ScriptObject extends GameBase {
                         targetY += viewY + offsetY;
                     }
 
-                    int tileIndex = (short) (targetX / runTileW) + (short) (targetY / runTileH) * mapWidth;
+                    int tileIndex = targetX / runTileW + targetY / runTileH * mapWidth;
                     if (tileIndex < mapSize && tileIndex >= 0) {
                         result = collisionMap[tileIndex];
                         continue;
@@ -1791,8 +1786,7 @@ public class ScriptObject extends GameBase {
                         TextTable.firstChar = readCodeShort();
                         continue;
                     case 37: {
-                        int value = readCodeByte();
-                        System.out.println("ObjID: " + objectId + "   Break " + value);
+                        System.out.println("ObjID: " + objectId + "   Break " + readCodeByte());
                         continue;
                     }
                     case 38:
@@ -2367,8 +2361,7 @@ public class ScriptObject extends GameBase {
                         drawAnimation();
                         continue;
                     case 138: { // printText
-                        String text = readString();
-                        textManager.print(text);
+                        textManager.print(readString());
                         continue;
                     }
                     case 139: { // dropSprite
@@ -2415,9 +2408,8 @@ public class ScriptObject extends GameBase {
                         continue;
                     case 150: {
                         String path = "/" + readString();
-                        int slot = imageSlot;
-                        if (images[slot] == null)
-                            images[slot] = loadImage(path);
+                        if (images[imageSlot] == null)
+                            images[imageSlot] = loadImage(path);
                         continue;
                     }
                     case 153:
