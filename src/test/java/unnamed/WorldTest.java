@@ -68,7 +68,7 @@ public class WorldTest {
     }
 
     @Test
-    public void objectsOutOfViewAreCulledBySpeedOrBox() throws Exception {
+    public void objectsOutOfViewAreCulledByCullRangeOrBox() throws Exception {
         level("bg", "tl", new int[] {
                 0x1F, 1, 19, 0, 0x1F, 1, 31, 0, 0x1F, 1, 46, 0, 0x1F, 1, 61, 0,
                 0x0D, 0x02, 0x0E,
